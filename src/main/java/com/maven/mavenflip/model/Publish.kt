@@ -1,0 +1,3 @@
+package com.maven.mavenflip.model
+
+class Publish(val id: Int, val cd: String)
