@@ -150,6 +150,16 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         }
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // The search dialog sends its query here, as this activity is singleTop.
+        if (intent.action == Intent.ACTION_SEARCH) {
+            val results = Intent(this, SearchResultActivity::class.java)
+            results.putExtra(SearchManager.QUERY, intent.getStringExtra(SearchManager.QUERY))
+            startActivityForResult(results, SEARCH_RESULT)
+        }
+    }
+
     private fun search() {
         App.actualIssue = actualIssue
         val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
