@@ -106,6 +106,8 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
 
     private fun openBar() {
         //Configurando el bottomSheetNavigationBar
+        // The icons keep their own colours, which tell the states apart.
+        bottomBar.itemIconTintList = null
         bottomBar.setOnNavigationItemSelectedListener(object : BottomNavigationView.OnNavigationItemSelectedListener {
             override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
                 closeChoosePages()
