@@ -3,6 +3,7 @@ package com.maven.mavenflip
 import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.support.design.widget.BottomNavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +31,7 @@ fun seedIssue() {
                 "favority" to if (number == 2) 1 else 0, "path" to pdf.path))
         if (number < 3) {
             File(folder, "${100 + number}.jpg").outputStream().use {
-                Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+                Bitmap.createBitmap(intArrayOf(Color.GRAY), 1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
             }
         }
     }
