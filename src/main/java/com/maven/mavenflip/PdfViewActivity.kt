@@ -211,11 +211,11 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                 override fun onTabUnselected(p0: TabLayout.Tab?) {}
 
                 override fun onTabSelected(p0: TabLayout.Tab?) {
-                    // The chooser is already inflated here, so this takes the branch that shows it
-                    // and syncs its page. The adapter is then replaced to match the selected tab.
-                    openChoosePages()
+                    // The adapter is replaced to match the selected tab. The chooser is already
+                    // inflated here, so openChoosePages then shows it and syncs its page.
                     val choosePagesViewPager = viewChoosePages!!.findViewById<ViewPager>(R.id.pdfReaderPagesViewPager)
                     choosePagesViewPager.adapter = getAdapterPages(tabLayoutType)
+                    openChoosePages()
                 }
 
             })
@@ -346,12 +346,15 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
                                 // TimerTask runs on the Timer's own thread, so the view changes
                                 // are posted to the UI thread.
                                 runOnUiThread {
-                                    // The field is cleared before the new adapter is built. If
-                                    // images are still missing, the new adapter can then schedule
-                                    // another reload.
+                                    // The timer is cancelled, ending its thread, and the field is
+                                    // cleared before the new adapter is built. If images are still
+                                    // missing, the new adapter can then schedule another reload.
+                                    timerReaderPages!!.cancel()
                                     timerReaderPages = null
                                     val choosePagesViewPager = viewChoosePages!!.findViewById<ViewPager>(R.id.pdfReaderPagesViewPager)
+                                    val position = choosePagesViewPager.currentItem
                                     choosePagesViewPager.adapter = getAdapterPages(tabLayoutType)
+                                    choosePagesViewPager.currentItem = position
                                     Log.d("Debug", "withoutImage!!!")
                                 }
                             } catch (e: Exception) {
