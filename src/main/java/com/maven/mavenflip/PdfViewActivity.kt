@@ -86,7 +86,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         viewPager.adapter = adapter
         viewPager.setPageTransformer(true, DepthPageTransformer())
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(position: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {
                 getFav(position)
@@ -206,11 +206,11 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
             val tabLayoutType = viewChoosePages!!.findViewById<TabLayout>(R.id.pdfReaderPagesTabLayout)
 
             tabLayoutType.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-                override fun onTabReselected(p0: TabLayout.Tab?) {}
+                override fun onTabReselected(tab: TabLayout.Tab?) {}
 
-                override fun onTabUnselected(p0: TabLayout.Tab?) {}
+                override fun onTabUnselected(tab: TabLayout.Tab?) {}
 
-                override fun onTabSelected(p0: TabLayout.Tab?) {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
                     // The adapter is replaced to match the selected tab. The chooser is already
                     // inflated here, so openChoosePages then shows it and syncs its page.
                     val choosePagesViewPager = viewChoosePages!!.findViewById<ViewPager>(R.id.pdfReaderPagesViewPager)
