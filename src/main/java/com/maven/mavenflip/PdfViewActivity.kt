@@ -81,9 +81,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         indexes = db.getAllIndex(idIssue)
 
         // Cargando el view Pager
-        val fragmentManager = supportFragmentManager
-        val adapter = PdfReaderAdapter(fragmentManager, pages)
-        viewPager.adapter = adapter
+        viewPager.adapter = PdfReaderAdapter(supportFragmentManager, pages)
         viewPager.setPageTransformer(true, DepthPageTransformer())
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {}
@@ -133,8 +131,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
             supportActionBar!!.subtitle = ""
         }
         supportActionBar!!.title = ""
-        val colorDrawable = ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary))
-        supportActionBar!!.setBackgroundDrawable(colorDrawable)
+        supportActionBar!!.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)))
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
             window.setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimary))
@@ -174,9 +171,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         nightMode = !nightMode
         val posAc = viewPager.currentItem
 
-        val fragmentManager = supportFragmentManager
-        val adapter = PdfReaderAdapter(fragmentManager, pages)
-        viewPager.adapter = adapter
+        viewPager.adapter = PdfReaderAdapter(supportFragmentManager, pages)
         // Setting a new adapter on a ViewPager resets its position, so the previous page is
         // restored.
         viewPager.currentItem = posAc
@@ -305,8 +300,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
         val actualPage = pages[position]
         // Any value other than 1 is treated as not favorite and becomes 1.
         actualPage.favority = if (actualPage.favority == 1) 0 else 1
-        val databaseManager = (applicationContext as MavenFlipApp).datasourcereadonly
-        databaseManager.updatePage(actualPage)
+        (applicationContext as MavenFlipApp).datasourcereadonly.updatePage(actualPage)
     }
 
     private fun openShare() {
@@ -338,8 +332,6 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
             override fun withoutImage() {
                 if (timerReaderPages == null) {
                     timerReaderPages = Timer("timerLoadPdf")
-                    // 3000 ms, that is three seconds.
-                    val delay = 3000.toLong()
                     timerReaderPages!!.schedule(object : TimerTask() {
                         override fun run() {
                             try {
@@ -361,7 +353,7 @@ class PdfViewActivity : MavenFlipBaseActivity(), PdfViewFragment.OnPdfReaderList
 
                             }
                         }
-                    }, delay)
+                    }, 3000)
                 }
             }
         }
